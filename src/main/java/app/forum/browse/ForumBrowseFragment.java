@@ -42,23 +42,23 @@ import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.kpop.news.today212411.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.main.data.forum.ForumInfo;
-import app.main.data.forum.ForumModule;
-import app.main.helper.BackgroundTask;
+import app.core.data.forum.ForumInfo;
+import app.core.data.forum.ForumModule;
+import app.core.helper.BackgroundTask;
 import app.main.helper.ForumTitleFormatter;
-import app.main.helper.MenuIconTinter;
-import app.main.model.forum.DisplayMode;
-import app.main.util.ColorUtils;
-import app.main.util.DisplayUtils;
-import app.main.util.ErrorReporter;
+import app.core.helper.MenuIconTinter;
+import app.core.common.enums.DisplayMode;
+import app.core.util.ColorUtils;
+import app.core.util.DisplayUtils;
+import app.core.util.ErrorReporter;
 
 public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryTextListener,
         SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks
@@ -162,7 +162,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             emptyView = (TextView)view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
-            if (app.themeManager.isDarkTheme()) {
+            if (app.configManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             }
             else{
@@ -211,7 +211,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         }
         catch (Exception ex)
         {
-            ErrorReporter.report(ex);
+            ErrorReporter.logException(ex);
         }
     }
 
@@ -234,7 +234,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         int actionBarHeight = getActionBarHeight() + DisplayUtils.dpToPx(getContext(), 50F);
         swipeRefresh.setProgressViewOffset(false, startMargin + actionBarHeight, actionBarHeight + endMargin);
 
-        if (app.themeManager.isDarkTheme()) {
+        if (app.configManager.isDarkTheme()) {
             swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_dark));
         }
         else{
@@ -250,13 +250,13 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             final MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
             searchMenuItem = menu.findItem(R.id.menu_search);
 
-            if (app.uiSettings.getSearchStyle() == 1)
+            if (app.settings.getSearchBarStyle() == 1)
             {
                 searchMenuItem.setVisible(true);
             }
             // Search is offered when the module has search enabled or the user is signed in. The
             // search view is wired only in that case.
-            if (!forumModule.isSearchEnabled() && !forumModule.isSignedIn())
+            if (!forumModule.isGuestSearchAllowed() && !forumModule.isLoggedIn())
             {
                 searchMenuItem.setVisible(false);
             }
@@ -267,7 +267,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 setupSearchView();
             }
             // A result of -1 selects white icons. Any other value selects grey600 icons.
-            if (ColorUtils.getContrastColorFromHex(app.themeManager.getThemeConfig().ActionBarBgColor) == -1)
+            if (ColorUtils.getContrastColorFromHex(app.configManager.getThemeConfig().ActionBarBgColor) == -1)
             {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(app, refreshMenuItem, com.just.agentweb.R.color.white);
@@ -284,7 +284,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         }
         catch (Exception ex)
         {
-            ErrorReporter.report(ex);
+            ErrorReporter.logException(ex);
         }
     }
 
@@ -332,7 +332,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     searchMenuItem.expandActionView();
                 }
             });
-            if (app.uiSettings.getSearchStyle() == 2)
+            if (app.settings.getSearchBarStyle() == 2)
             {
                 search.setVisibility(View.VISIBLE);
             }
@@ -341,7 +341,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 search.setVisibility(View.GONE);
             }
         } catch (Exception ex) {
-            ErrorReporter.report(ex);
+            ErrorReporter.logException(ex);
         }
     }
 
@@ -362,7 +362,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 progressBar.startAnimation(animation);
             }
         } catch (Exception ex) {
-            ErrorReporter.report(ex);
+            ErrorReporter.logException(ex);
         }
     }
 
@@ -396,7 +396,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorReporter.report(ex);
+            ErrorReporter.logException(ex);
         }
     }
 
@@ -436,11 +436,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             args.putLong("ModuleId", moduleId);
             newFragment.setArguments(args);
             FragmentManager manager = this.getParentFragment().getChildFragmentManager();
-            FragmentTransaction transaction = manager.i();
-            transaction.r(R.id.forum_browse_root_frame, newFragment, "ForumBrowseFragment");
-            transaction.g("ForumBrowseFragment");
-            transaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            transaction.j();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.replace(R.id.forum_browse_root_frame, newFragment, "ForumBrowseFragment");
+            transaction.addToBackStack("ForumBrowseFragment");
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.commitAllowingStateLoss();
         }
         else
         {
@@ -453,11 +453,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             args.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Browse);
             newFragment.setArguments(args);
             FragmentManager manager = this.getParentFragment().getChildFragmentManager();
-            FragmentTransaction transaction = manager.i();
-            transaction.r(R.id.forum_browse_root_frame, newFragment, "ForumTopicFragment");
-            transaction.g("ForumTopicFragment");
-            transaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            transaction.j();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.replace(R.id.forum_browse_root_frame, newFragment, "ForumTopicFragment");
+            transaction.addToBackStack("ForumTopicFragment");
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -473,7 +473,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 openForum(moduleId, item.id, forumId);
             }
         } catch (Exception ex) {
-            ErrorReporter.report(ex);
+            ErrorReporter.logException(ex);
         }
     }
 
@@ -487,12 +487,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             // The whole title is coloured with the contrast of the action bar colour. A malformed
             // colour string throws, and that is caught below.
-            s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(app.themeManager.getThemeConfig().ActionBarBgColor))), 0, s.length(), android.text.Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().E(s);
+            s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(app.configManager.getThemeConfig().ActionBarBgColor))), 0, s.length(), android.text.Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(s);
         } catch (Exception ex) {
             // Only exceptions that carry a message are reported
             if (ex.getMessage() != null) {
-                ErrorReporter.report(ex);
+                ErrorReporter.logException(ex);
             }
         }
     }
@@ -533,10 +533,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
                 holder.title.setText(item.name);
 
-                if(appContext.themeManager.isDarkTheme()) {
+                if(appContext.configManager.isDarkTheme()) {
                     // A row is dimmed only when the module restricts access, the user is signed
                     // in, and the forum is not accessible to them.
-                    if (forumModule.isAccessRestricted() && forumModule.isSignedIn() && !item.isAccessible) {
+                    if (forumModule.isAccessRestricted() && forumModule.isLoggedIn() && !item.isAccessible) {
                         holder.title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         holder.icon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_footer));
                     }
@@ -546,7 +546,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     }
                 }
                 else{
-                    if (forumModule.isAccessRestricted() && forumModule.isSignedIn() && !item.isAccessible) {
+                    if (forumModule.isAccessRestricted() && forumModule.isLoggedIn() && !item.isAccessible) {
                         holder.title.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                         holder.icon.setColorFilter(appContext.getResources().getColor(R.color.theme_light_footer));
                     }
@@ -556,7 +556,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     }
                 }
             } catch (Exception ex) {
-                ErrorReporter.report(ex);
+                ErrorReporter.logException(ex);
             }
             return convertView;
         }
@@ -589,18 +589,18 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // about actual changes.
             if (mainActivity.isToolbarVisible()) {
                 mainActivity.hideToolbar(null);
-                app.scrollController.onToolbarHidden();
+                app.uiController.onToolbarHidden();
             }
         } else if (scrollState == ScrollState.DOWN) {
             if (!mainActivity.isToolbarVisible()) {
                 mainActivity.showToolbar(null);
-                app.scrollController.onToolbarShown();
+                app.uiController.onToolbarShown();
             }
         }
     }
 
     @Override
-    public boolean f(String s) {
+    public boolean onQueryTextSubmit(String s) {
         // The query is opened in a separate search activity for this module, and the expanded
         // search item is then collapsed.
         Intent intent = new Intent(app, ForumSearchActivity.class);
@@ -615,7 +615,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     }
 
     @Override
-    public boolean e(String s) {
+    public boolean onQueryTextChange(String s) {
         return false;
     }
 
@@ -639,7 +639,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         }
         catch (Exception ex)
         {
-            ErrorReporter.report(ex);
+            ErrorReporter.logException(ex);
         }
 
     }
@@ -675,7 +675,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         }
         catch (Exception ex)
         {
-            ErrorReporter.report(ex);
+            ErrorReporter.logException(ex);
         }
     }
 
@@ -720,7 +720,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             }
             catch (Exception ex)
             {
-                ErrorReporter.report(ex);
+                ErrorReporter.logException(ex);
                 // Any failure during loading is reported and turned into false, which
                 // onPostExecute shows as the empty view plus an error toast.
                 return false;

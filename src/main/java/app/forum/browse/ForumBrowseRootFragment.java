@@ -13,7 +13,7 @@ import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.kpop.news.today212411.R;
 import app.menu.FragmentMenuHandler;
-import app.util.ErrorReporter;
+import app.core.util.ErrorReporter;
 
 /**
  * Hosts a single ForumBrowseFragment child in forum_browse_root_frame, tagged
@@ -37,7 +37,7 @@ public class ForumBrowseRootFragment extends Fragment {
 						return;
 					}
 
-					Fragment f = getChildFragmentManager().X("ForumBrowseFragment");
+					Fragment f = getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
 					// Looking the child up by tag first keeps a recreated root from adding a
 					// second copy on top of the retained or restored child.
 					if (f == null) {
@@ -46,10 +46,10 @@ public class ForumBrowseRootFragment extends Fragment {
 						bundle.putLong("ModuleId", moduleId);
 						fragment.setArguments(bundle);
 						fragment.setRetainInstance(true);
-						FragmentTransaction transaction = getChildFragmentManager().i();
-						transaction.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-						transaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-						transaction.i();
+						FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+						transaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+						transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+						transaction.commit();
 					}
 			    }
 			};
@@ -58,7 +58,7 @@ public class ForumBrowseRootFragment extends Fragment {
 			handler.postDelayed(r, 0);
 
 		} catch (Exception ex) {
-			ErrorReporter.report(ex);
+			ErrorReporter.logException(ex);
 		}
 	}
 
@@ -93,7 +93,7 @@ public class ForumBrowseRootFragment extends Fragment {
 			// The host must be a MainActivity; a failed cast is reported, not thrown.
 			mainActivity.setMenuHandler(new FragmentMenuHandler(mainActivity, this));
 		} catch (Exception ex) {
-			ErrorReporter.report(ex);
+			ErrorReporter.logException(ex);
 		}
 	}
 }

@@ -35,16 +35,16 @@ import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.kpop.news.today212411.R;
-import app.api.ForumApi;
+import app.core.api.ForumApi;
 import app.data.forum.ConversationPage;
 import app.data.forum.ForumConversation;
-import app.data.forum.ForumModule;
-import app.support.BackgroundTask;
-import app.support.MenuIconTinter;
-import app.util.ColorUtils;
-import app.util.DateUtils;
-import app.util.DisplayUtils;
-import app.util.ErrorReporter;
+import app.core.data.forum.ForumModule;
+import app.core.helper.BackgroundTask;
+import app.core.helper.MenuIconTinter;
+import app.core.util.ColorUtils;
+import app.core.util.DateUtils;
+import app.core.util.DisplayUtils;
+import app.core.util.ErrorReporter;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -123,16 +123,16 @@ public class ForumConversationBoxFragment extends Fragment {
 					if (imageUrl != null && imageUrl.length() > 0) {
 						Uri uri = Uri.parse(imageUrl);
 
-						AbstractDraweeControllerBuilder builder = Fresco.g().a(uri);
-						builder.y(true);
-						builder.E(holder.avatarView.getController());
+						AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
+						builder.setAutoPlayAnimations(true);
+						builder.setOldController(holder.avatarView.getController());
 
 						AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) builder).build();
 						holder.avatarView.setController(controller);
 
 					} else {
 						// With no icon URL, a default avatar matching the theme is shown.
-						if (appContext.themeManager.isDarkTheme()) {
+						if (appContext.configManager.isDarkTheme()) {
 							holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
 						} else {
 							holder.avatarView.setImageResource(R.drawable.default_avatar_light);
@@ -163,7 +163,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					holder.timeView.setText("");
 				}
 
-				if (appContext.themeManager.isDarkTheme()) {
+				if (appContext.configManager.isDarkTheme()) {
 					holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 					holder.timeView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
 					holder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -184,7 +184,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				}
 
 			} catch (Exception ex) {
-				ErrorReporter.report(ex);
+				ErrorReporter.logException(ex);
 			}
 
 			return view;
@@ -216,7 +216,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				int nextPageIndex = pageIndex + 1;
 				return appContext.forumManager.getConversations(moduleId, nextPageIndex, pageSize);
 			} catch (Exception ex) {
-				ErrorReporter.report(ex);
+				ErrorReporter.logException(ex);
 				// A null result is handled by the error branch of onPostExecute.
 				return null;
 			}
@@ -236,7 +236,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				// The first successful page creates the adapter around the returned list; the row
 				// layout follows the theme.
 				if (conversationAdapter == null) {
-					if (appContext.themeManager.isDarkTheme() == true) {
+					if (appContext.configManager.isDarkTheme() == true) {
 						conversationAdapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_dark);
 					} else {
 						conversationAdapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_light);
@@ -367,7 +367,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				progress.startAnimation(anim);
 			}
 		} catch (Exception ex) {
-			ErrorReporter.report(ex);
+			ErrorReporter.logException(ex);
 		}
 	}
 
@@ -387,7 +387,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			ProgressBar progress = ((ProgressBar) getView().findViewById(R.id.progress));
 			progress.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
-			ErrorReporter.report(ex);
+			ErrorReporter.logException(ex);
 		}
 	}
 
@@ -398,8 +398,8 @@ public class ForumConversationBoxFragment extends Fragment {
 
 		try {
 			androidx.appcompat.app.ActionBar bar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
-			bar.v(true);
-			bar.B(true);
+			bar.setDisplayHomeAsUpEnabled(true);
+			bar.setHomeButtonEnabled(true);
 
 			Bundle bundle = getArguments();
 
@@ -409,7 +409,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 			emptyView = (TextView) v.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
-			if (appContext.themeManager.isDarkTheme() == true) {
+			if (appContext.configManager.isDarkTheme() == true) {
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
 			} else {
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -487,7 +487,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			}
 
 		} catch (Exception ex) {
-			ErrorReporter.report(ex);
+			ErrorReporter.logException(ex);
 		}
 	}
 
@@ -544,8 +544,8 @@ public class ForumConversationBoxFragment extends Fragment {
 			MenuItem refreshItem = (MenuItem) menu.findItem(R.id.menu_refresh);
 			MenuItem newItem = (MenuItem) menu.findItem(R.id.menu_new_conversation);
 			
-			// The icon tint depends on whether the action bar background parses to exactly white.
-			if ((ColorUtils.parseColor(appContext.themeManager.getActiveTheme().ActionBarBgColor)) == Color.WHITE) {
+			// White icons go on an action bar whose contrast colour is white.
+			if (ColorUtils.getContrastColorFromHex(appContext.configManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
 				newItem.setIcon(R.drawable.pencil_outline);
@@ -558,7 +558,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			}
 
 		} catch (Exception ex) {
-			ErrorReporter.report(ex);
+			ErrorReporter.logException(ex);
 		}
 	}
 
@@ -604,7 +604,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				} else {
 					Intent intent = new Intent(appContext, ForumNewConversationActivity.class);
 					intent.putExtra(ARG_MODULE_ID, moduleId);
-					getActivity().startActivityForResult(intent, 8);
+					startActivityForResult(intent, 8);
 				}
 				break;
 		}

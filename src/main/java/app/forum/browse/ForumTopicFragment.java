@@ -41,9 +41,9 @@ import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 import com.kpop.news.today212411.R;
@@ -143,7 +143,7 @@ public class ForumTopicFragment extends Fragment implements
             userId = extras.getString("ARG_USER_ID");
             searchQuery = extras.getString("ARG_SEARCH_QUERY");
             appContext.moduleManager.setActiveModule(moduleId);
-            module = appContext.forumManager.getModule(moduleId);
+            module = appContext.forumManager.getForumModule(moduleId);
             displayMode = (DisplayMode) extras.getSerializable("ARG_DISPLAY_MODE");
             if (extras.containsKey("ARG_FORUM_ID")) {
                 forumId = extras.getString("ARG_FORUM_ID");
@@ -189,12 +189,12 @@ public class ForumTopicFragment extends Fragment implements
 	        if (fabVisible)
 	        {
 	        	floatButton.setVisibility(View.VISIBLE);
-	        	floatButton.I(false);
+	        	floatButton.show(false);
 	        }
 	        else
 	        {
 	        	floatButton.setVisibility(View.GONE);
-	        	floatButton.u(false);
+	        	floatButton.hide(false);
 	        }
 			
 			floatButton.setOnClickListener(new View.OnClickListener() {
@@ -360,11 +360,11 @@ public class ForumTopicFragment extends Fragment implements
 		
 		try {
 		  if (item.getItemId() == R.id.menu_toggle_subscribe) {
-			  toggleSubscription(info.position);
+			  toggleSubscription(info.position - headerCount);
 			  return true;
 		  }
 		  if (item.getItemId() == R.id.menu_share) {
-			  shareTopic(info.position); 
+			  shareTopic(info.position - headerCount); 
 			  return true;
 		  }
 		  if (item.getItemId() == R.id.menu_jump_to_original_post) {
@@ -401,7 +401,7 @@ public class ForumTopicFragment extends Fragment implements
 		super.onCreateContextMenu(menu, v, menuInfo);
 		try {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			ForumItem item = adapter.getItem(info.position);
+			ForumItem item = adapter.getItem(info.position - headerCount);
 			if (item.title != null) {
 				menu.setHeaderTitle(item.title);
 			}
@@ -456,13 +456,13 @@ public class ForumTopicFragment extends Fragment implements
 			// view is rebuilt.
 			fabVisible = displayMode == DisplayMode.Browse;
 			if (fabVisible) {
-				floatButton.I(false);
+				floatButton.show(false);
 			} else {
-				floatButton.u(false);
+				floatButton.hide(false);
 			}
 			
 			// Set Icon Color based on Theme
-			if (ColorUtils.getContrastColor(appContext.configManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+			if (ColorUtils.getContrastColorFromHex(appContext.configManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
 				menuRefresh.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, menuRefresh, com.just.agentweb.R.color.white);
 
@@ -513,12 +513,12 @@ public class ForumTopicFragment extends Fragment implements
 	}
 	
 	@Override
-	public boolean e(String newText) {
+	public boolean onQueryTextChange(String newText) {
 		return false;
 	}
 
 	@Override
-	public boolean f(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		// Starts ForumSearchActivity with the query, then collapses the expanded search view.
 		Intent myIntent = new Intent(appContext, ForumSearchActivity.class);
         myIntent.putExtra("ARG_MODULE_ID", moduleId);
@@ -678,14 +678,14 @@ public class ForumTopicFragment extends Fragment implements
 	    	// The floating button reacts to scrolling only when fabVisible is set, which is only
 	    	// in Browse mode.
 	    	if (fabVisible) {
-    	    	if (!floatButton.y()) {
-    	    		floatButton.u(true);
+    	    	if (!floatButton.isHidden()) {
+    	    		floatButton.hide(true);
     	      }
 	    	}
 	      } else if (scrollState == ScrollState.DOWN) {
 	    	  if (fabVisible) {
-	    		  if (floatButton.y()) {
-	    			  floatButton.I(true);
+	    		  if (floatButton.isHidden()) {
+	    			  floatButton.show(true);
 	    		  }
 	    	  }
 	      }
@@ -857,7 +857,7 @@ public class ForumTopicFragment extends Fragment implements
 				// Without a session, the stored credentials are used to sign in if no one is
 				// signed in yet.
 				if (getModule(ForumTopicFragment.this).config == null) {
-					appContext.forumManager.loadConfig(moduleId);
+					appContext.forumManager.loadModuleConfig(moduleId);
 				}
 				if (getModule(ForumTopicFragment.this).session == null) {
 					if (!appContext.forumManager.isSignedIn()) {
@@ -1480,7 +1480,7 @@ public class ForumTopicFragment extends Fragment implements
 	
 	public void openChildForum(Long pModuleId, String forumId, String rootForumId) {
 		try {
-	          ForumModule forumModule = appContext.forumManager.getModule(pModuleId);
+	          ForumModule forumModule = appContext.forumManager.getForumModule(pModuleId);
 	          // Get Forum Info
 	          ForumInfo forumInfo = appContext.forumManager.getForum(pModuleId, forumId);
 	          // An unknown forum id opens nothing.
@@ -1514,18 +1514,18 @@ public class ForumTopicFragment extends Fragment implements
 	             args.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Browse);
 	             topicFragment.setArguments(args);
 
-	             FragmentTransaction transaction = getParentFragment().getChildFragmentManager().i();
+	             FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
 
 	             // Replace whatever is in the fragment_container view with this
 	             // fragment,
 	             // and add the transaction to the back stack so the user can
 	             // navigate back
-	             transaction.r(R.id.forum_topic_root_frame, topicFragment, "ForumTopicFragment");
-	             transaction.g("ForumTopicFragment");
-	             transaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+	             transaction.replace(R.id.forum_topic_root_frame, topicFragment, "ForumTopicFragment");
+	             transaction.addToBackStack("ForumTopicFragment");
+	             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
 	             // Commit the transaction
-	             transaction.j();
+	             transaction.commitAllowingStateLoss();
 	         } else {
 	             // Forum Fragment
 	             ForumBrowseFragment browseFragment = new ForumBrowseFragment();
@@ -1537,18 +1537,18 @@ public class ForumTopicFragment extends Fragment implements
 	             args.putLong("ModuleId", pModuleId);
 	             browseFragment.setArguments(args);
 
-	             FragmentTransaction transaction = getParentFragment().getChildFragmentManager().i();
+	             FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
 
 	             // Replace whatever is in the fragment_container view with this
 	             // fragment,
 	             // and add the transaction to the back stack so the user can
 	             // navigate back
-	             transaction.r(R.id.forum_browse_root_frame, browseFragment, "ForumBrowseFragment");
-	             transaction.g("ForumBrowseFragment");
-	             transaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+	             transaction.replace(R.id.forum_browse_root_frame, browseFragment, "ForumBrowseFragment");
+	             transaction.addToBackStack("ForumBrowseFragment");
+	             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
 	             // Commit the transaction
-	             transaction.j();
+	             transaction.commitAllowingStateLoss();
 	         }
 		} catch (Exception ex) {
 			ErrorReporter.logException(ex);
@@ -1616,18 +1616,18 @@ public class ForumTopicFragment extends Fragment implements
 	
 	/**
 	 * The subscribe icon of an on-screen row changes at once, before SubscribeTask sends the
-	 * request.
+	 * request. position is an adapter position; the row's list position counts the header.
 	 */
 	public final void toggleSubscription(int position)
 	{
 		try {
 			ForumItem item = adapter.getItem(position);
 			if (item.subscribed) {
-				View childView = getChildViewAt(position);
+				View childView = getChildViewAt(position + headerCount);
 	    		 ImageView subscirbeImageView = (ImageView) childView.findViewById(R.id.subscribe_icon);
 	    			subscirbeImageView.setVisibility(View.GONE);
 	        } else {
-	        	View childView = getChildViewAt(position);
+	        	View childView = getChildViewAt(position + headerCount);
 	   		 ImageView subscirbeImageView = (ImageView) childView.findViewById(R.id.subscribe_icon);
 	   			subscirbeImageView.setVisibility(View.VISIBLE);
 	        }
