@@ -1,0 +1,16 @@
+package app.core.data.forum;
+
+/**
+ * One board of the forum tree, flattened: parentId is "-1" at the top level.
+ */
+public class ForumInfo {
+	public String id;
+	public String parentId;
+	public String name;
+	public String description;
+	public String url;
+	public boolean isCategory;
+	public boolean isProtected;
+	public boolean isAccessible = true;
+	public boolean newPost;
+}
