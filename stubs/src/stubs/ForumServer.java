@@ -110,7 +110,7 @@ public class ForumServer {
 			case "get_config":
 				return toMap(data.getJSONObject("config"));
 			case "get_forum":
-				return forumTree("-1").toArray();
+				return forumTree(null).toArray();
 			case "login":
 				return login(text(request, 0), text(request, 1));
 			case "get_topic":
@@ -162,10 +162,12 @@ public class ForumServer {
 		return result;
 	}
 
+	/** The boards under parentId; null gives the top level: boards whose parent is no board. */
 	private List<Map<String, Object>> forumTree(String parentId) throws JSONException {
 		List<Map<String, Object>> list = new ArrayList<>();
 		for (JSONObject forum : items("forums")) {
-			if (forum.getString("parent").equals(parentId)) {
+			String parent = forum.getString("parent");
+			if (parentId == null ? !data.getJSONArray("forums").toString().contains("\"id\":\"" + parent + "\"") : parent.equals(parentId)) {
 				Map<String, Object> struct = forumStruct(forum);
 				struct.put("child", forumTree(forum.getString("id")).toArray());
 				list.add(struct);
