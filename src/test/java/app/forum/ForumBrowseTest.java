@@ -108,16 +108,4 @@ public class ForumBrowseTest extends ForumScreens {
 		view.findViewById(R.id.empty).setVisibility(View.GONE);
 		assertTrue(layout.canChildScrollUp());
 	}
-
-	/** Music & Charts, then Comebacks at its own level, then its topics. */
-	protected ForumTopicFragment openComebacks() throws Exception {
-		launch();
-		tapRow(shown(ForumBrowseFragment.class), 0);
-		settleList(main);
-		tapRow(shown(ForumBrowseFragment.class), 0);
-		settleList(main);
-		tapRow(shown(ForumBrowseFragment.class), 0);
-		settleList(main);
-		return shown(ForumTopicFragment.class);
-	}
 }

@@ -35,6 +35,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.forum.browse.ForumBrowseFragment;
+import app.forum.browse.ForumTopicFragment;
 import stubs.ForumServer;
 
 /**
@@ -86,6 +88,13 @@ public abstract class ForumScreens {
 			Thread.sleep(20);
 		}
 		throw new AssertionError("the screen did not settle");
+	}
+
+	/** Runs the main looper for half a second, for work that should not come. */
+	protected static void settle() throws InterruptedException {
+		for (int i = 0; i < 25; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
 	}
 
 	/** Waits until the shown list's load is over: its progress bar is gone. */
@@ -165,5 +174,17 @@ public abstract class ForumScreens {
 
 	protected static String text(android.app.Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Music & Charts, then Comebacks at its own level, then its topics. */
+	protected ForumTopicFragment openComebacks() throws Exception {
+		launch();
+		tapRow(shown(ForumBrowseFragment.class), 0);
+		settleList(main);
+		tapRow(shown(ForumBrowseFragment.class), 0);
+		settleList(main);
+		tapRow(shown(ForumBrowseFragment.class), 0);
+		settleList(main);
+		return shown(ForumTopicFragment.class);
 	}
 }
