@@ -66,12 +66,14 @@ public class MainActivityTest extends ForumScreens {
 	}
 
 	@Test
-	public void aTappedTopicOpensItsPage() throws Exception {
+	public void aTopicOpensFromItsListAndFromSearchResults() throws Exception {
 		ForumTopicFragment topics = openComebacks();
 		tapRow(topics, 1);
 		assertEquals("http://localhost:8099/viewtopic.php?f=10&t=101", shadowOf(main).getNextStartedActivity().getDataString());
 
-		Intent intent = new Intent(app, ForumSearchActivity.class).putExtra("ARG_MODULE_ID", 1L).putExtra("ARG_SEARCH_QUERY", "tour");
+		topics.onQueryTextSubmit("tour");
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(ForumSearchActivity.class.getName(), intent.getComponent().getClassName());
 		ForumSearchActivity search = Robolectric.buildActivity(ForumSearchActivity.class, intent).setup().get();
 		settleList(search);
 		tapRow(search.getSupportFragmentManager().findFragmentByTag("ForumTopicFragment"), 0);
