@@ -48,10 +48,16 @@ public class ForumTopicsTest extends ForumScreens {
 	}
 
 	@Test
-	public void subscribedListsTheSubscribedForumsOnTopOfTheTopics() throws Exception {
+	public void subscribedListsTheSubscribedForumsOnTopOfTheTopicsAndOpensThem() throws Exception {
 		ForumTopicFragment fragment = section(R.id.section_subscribed, true);
 		assertEquals(DisplayMode.Subscribed, fragment.displayMode);
 		assertEquals(Arrays.asList("Weekly charts", "Fan meetings", "Chart week 49", "Comeback talk 3", "Comeback calendar"), titles(fragment));
+
+		tapRow(fragment, 0);
+		settle(() -> shown(ForumTopicFragment.class) != fragment);
+		settleList(main);
+		assertEquals(DisplayMode.Browse, shown(ForumTopicFragment.class).displayMode);
+		assertEquals(Arrays.asList("Chart week 49"), titles(shown(ForumTopicFragment.class)));
 	}
 
 	@Test
