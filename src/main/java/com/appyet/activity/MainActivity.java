@@ -49,16 +49,24 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
 		setContentView(R.layout.activity_main);
 		appContext = (ApplicationContext) getApplicationContext();
 		appBar = findViewById(R.id.app_bar);
-		Toolbar toolbar = findViewById(R.id.toolbar);
-		int barColor = Color.parseColor(appContext.configManager.getThemeConfig().ActionBarBgColor);
-		toolbar.setBackgroundColor(barColor);
-		toolbar.setTitleTextColor(ColorUtils.getContrastColor(barColor));
-		setSupportActionBar(toolbar);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		setUpToolbar(this);
 		moduleId = appContext.moduleManager.modules.get(0).id;
 		if (savedInstanceState == null) {
 			showSection(R.id.section_forums);
 		}
+	}
+
+	/**
+	 * Makes the screen's toolbar its action bar, in the theme's colour, with an up button.
+	 */
+	public static void setUpToolbar(AppCompatActivity activity) {
+		ApplicationContext appContext = (ApplicationContext) activity.getApplicationContext();
+		Toolbar toolbar = activity.findViewById(R.id.toolbar);
+		int barColor = Color.parseColor(appContext.configManager.getThemeConfig().ActionBarBgColor);
+		toolbar.setBackgroundColor(barColor);
+		toolbar.setTitleTextColor(ColorUtils.getContrastColor(barColor));
+		activity.setSupportActionBar(toolbar);
+		activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override
@@ -154,6 +162,13 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
 
 	@Override
 	public void onForumSelected(Long moduleId, String forumId, String topicId) {
+		openTopic(appContext, moduleId, forumId, topicId);
+	}
+
+	/**
+	 * Opens a tapped topic's page; the tapped row is in appContext.cache.forumItem.
+	 */
+	public static void openTopic(ApplicationContext appContext, Long moduleId, String forumId, String topicId) {
 		ForumItem item = appContext.cache.forumItem;
 		appContext.openUrl(ForumApi.getTopicUrl(appContext.forumManager.getForumModule(moduleId), topicId, item.title, forumId, item.announcement));
 	}

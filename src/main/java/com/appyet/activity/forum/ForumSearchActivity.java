@@ -1,19 +1,15 @@
 package com.appyet.activity.forum;
 
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
+import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.kpop.news.today212411.R;
 
-import app.core.api.ForumApi;
 import app.core.common.enums.DisplayMode;
-import app.core.data.forum.ForumItem;
-import app.core.util.ColorUtils;
 import app.forum.browse.ForumTopicFragment;
 
 /**
@@ -27,12 +23,7 @@ public class ForumSearchActivity extends AppCompatActivity implements ForumTopic
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_forum_search);
 		appContext = (ApplicationContext) getApplicationContext();
-		Toolbar toolbar = findViewById(R.id.toolbar);
-		int barColor = Color.parseColor(appContext.configManager.getThemeConfig().ActionBarBgColor);
-		toolbar.setBackgroundColor(barColor);
-		toolbar.setTitleTextColor(ColorUtils.getContrastColor(barColor));
-		setSupportActionBar(toolbar);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		MainActivity.setUpToolbar(this);
 		String query = getIntent().getStringExtra("ARG_SEARCH_QUERY");
 		setTitle(query);
 		if (savedInstanceState == null) {
@@ -57,7 +48,6 @@ public class ForumSearchActivity extends AppCompatActivity implements ForumTopic
 
 	@Override
 	public void onForumSelected(Long moduleId, String forumId, String topicId) {
-		ForumItem item = appContext.cache.forumItem;
-		appContext.openUrl(ForumApi.getTopicUrl(appContext.forumManager.getForumModule(moduleId), topicId, item.title, forumId, item.announcement));
+		MainActivity.openTopic(appContext, moduleId, forumId, topicId);
 	}
 }
