@@ -125,7 +125,7 @@ public class ForumServer {
 		}
 		switch (method) {
 			case "get_subscribed_topic":
-				return topics(subscribed("topics"), num(request, 0), num(request, 1));
+				return topics(subscribedTopics(), num(request, 0), num(request, 1));
 			case "get_subscribed_forum":
 				return subscribedForums();
 			case "get_unread_topic":
@@ -167,7 +167,7 @@ public class ForumServer {
 		List<Map<String, Object>> list = new ArrayList<>();
 		for (JSONObject forum : items("forums")) {
 			String parent = forum.getString("parent");
-			if (parentId == null ? !data.getJSONArray("forums").toString().contains("\"id\":\"" + parent + "\"") : parent.equals(parentId)) {
+			if (parentId == null ? forum(parent) == null : parent.equals(parentId)) {
 				Map<String, Object> struct = forumStruct(forum);
 				struct.put("child", forumTree(forum.getString("id")).toArray());
 				list.add(struct);
@@ -196,14 +196,19 @@ public class ForumServer {
 		return struct;
 	}
 
-	private boolean canAccess(String forumId) throws JSONException {
+	private JSONObject forum(String id) throws JSONException {
 		for (JSONObject forum : items("forums")) {
-			if (forum.getString("id").equals(forumId)) {
-				JSONArray members = forum.optJSONArray("members");
-				return members == null || user != null && members.toString().contains("\"" + user + "\"");
+			if (forum.getString("id").equals(id)) {
+				return forum;
 			}
 		}
-		return false;
+		return null;
+	}
+
+	private boolean canAccess(String forumId) throws JSONException {
+		JSONObject forum = forum(forumId);
+		JSONArray members = forum == null ? null : forum.optJSONArray("members");
+		return forum != null && (members == null || user != null && indexOf(members, user) >= 0);
 	}
 
 	private Map<String, Object> getTopic(String forumId, int start, int last, String mode) throws JSONException {
@@ -322,15 +327,14 @@ public class ForumServer {
 	}
 
 	private Map<String, Object> newTopic(String forumId, String subject, String body) throws JSONException {
-		for (JSONObject forum : items("forums")) {
-			if (forum.getString("id").equals(forumId) && !forum.optBoolean("category") && canAccess(forumId)) {
-				String id = String.valueOf(1000 + data.getJSONArray("topics").length());
-				data.getJSONArray("topics").put(new JSONObject().put("id", id).put("forum", forumId).put("title", subject)
-						.put("posts", new JSONArray().put(new JSONArray().put(user).put(body).put(Instant.now().toString()))));
-				Map<String, Object> result = success();
-				result.put("topic_id", id);
-				return result;
-			}
+		JSONObject forum = forum(forumId);
+		if (forum != null && !forum.optBoolean("category") && canAccess(forumId)) {
+			String id = String.valueOf(1000 + data.getJSONArray("topics").length());
+			data.getJSONArray("topics").put(new JSONObject().put("id", id).put("forum", forumId).put("title", subject)
+					.put("posts", new JSONArray().put(new JSONArray().put(user).put(body).put(Instant.now().toString()))));
+			Map<String, Object> result = success();
+			result.put("topic_id", id);
+			return result;
 		}
 		return refusal("You cannot post in this forum.");
 	}
@@ -403,10 +407,10 @@ public class ForumServer {
 		return list;
 	}
 
-	private List<JSONObject> subscribed(String kind) throws JSONException {
+	private List<JSONObject> subscribedTopics() throws JSONException {
 		List<JSONObject> list = new ArrayList<>();
 		for (JSONObject topic : all()) {
-			if (indexOf(userList("subscriptions", kind), topic.getString("id")) >= 0) {
+			if (indexOf(userList("subscriptions", "topics"), topic.getString("id")) >= 0) {
 				list.add(topic);
 			}
 		}
