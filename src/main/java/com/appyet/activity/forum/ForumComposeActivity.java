@@ -57,6 +57,12 @@ public abstract class ForumComposeActivity extends AppCompatActivity {
 		return text.isEmpty();
 	}
 
+	/** Shows the server's message, or the standard error when it gave none. */
+	static void showRefusal(Context context, String message) {
+		Toast.makeText(context, !TextUtils.isEmpty(message) ? message : context.getString(R.string.standard_error_message),
+				Toast.LENGTH_LONG).show();
+	}
+
 	public void send() {
 		final String to = recipient.getText().toString().trim();
 		final String title = subject.getText().toString().trim();
@@ -81,8 +87,7 @@ public abstract class ForumComposeActivity extends AppCompatActivity {
 					setResult(RESULT_SENT);
 					finish();
 				} else {
-					Toast.makeText(ForumComposeActivity.this, result != null && !TextUtils.isEmpty(result.message)
-							? result.message : getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
+					showRefusal(ForumComposeActivity.this, result == null ? null : result.message);
 				}
 			}
 		}.execute();

@@ -1,10 +1,8 @@
 package com.appyet.activity.forum;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -69,8 +67,7 @@ public class ForumSignInActivity extends AppCompatActivity {
 					appContext.credentials.save(appContext.forumManager.getForumModule(moduleId), name, secret);
 					finish();
 				} else {
-					Toast.makeText(ForumSignInActivity.this, result != null && !TextUtils.isEmpty(result.message)
-							? result.message : getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
+					ForumComposeActivity.showRefusal(ForumSignInActivity.this, result == null ? null : result.message);
 				}
 			}
 		}.execute();
