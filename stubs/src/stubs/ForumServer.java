@@ -39,7 +39,7 @@ import java.util.UUID;
 public class ForumServer {
 	public static final int PORT = 8099;
 
-	/** The forum's data; tests may change it before the app asks. */
+	/** The forum's data; tests may change it before the app asks, and read it under this object's lock while it serves. */
 	public final JSONObject data;
 	private final Map<String, String> sessions = new HashMap<>();
 	private final HttpServer http;

@@ -118,11 +118,11 @@ public class ForumTopicsTest extends ForumScreens {
 		ForumTopicFragment fragment = section(R.id.section_timeline, true);
 		JSONArray subscribed = server.data.getJSONObject("subscriptions").getJSONObject("mina").getJSONArray("topics");
 		fragment.onContextItemSelected(contextItem(fragment, R.id.menu_toggle_subscribe, 0));
-		settle(() -> subscribed.toString().contains("\"129\""));
+		settle(() -> subscribedOnServer(subscribed, "129"));
 
 		ForumTopicFragment subscriptions = section(R.id.section_subscribed, true);
 		subscriptions.onContextItemSelected(contextItem(subscriptions, R.id.menu_toggle_subscribe, 2));
-		settle(() -> !subscribed.toString().contains("\"129\""));
+		settle(() -> !subscribedOnServer(subscribed, "129"));
 	}
 
 	@Test
@@ -141,6 +141,13 @@ public class ForumTopicsTest extends ForumScreens {
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Comeback talk 19", share.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Comeback talk 19\n\nhttp://localhost:8099/viewtopic.php?f=10&t=128", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	/** Reads the server's subscriptions under its lock, as it changes them while serving. */
+	private boolean subscribedOnServer(JSONArray subscribed, String topicId) {
+		synchronized (server) {
+			return subscribed.toString().contains("\"" + topicId + "\"");
+		}
 	}
 
 	private int indexOfTopic(String id) throws Exception {
