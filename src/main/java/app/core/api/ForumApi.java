@@ -30,15 +30,13 @@ import app.data.forum.ForumConversation;
  * login sets is sent with every later call.
  */
 public class ForumApi {
-	public static class ApiResult<T> {
-		public boolean success;
-		public String message;
-		public T data;
-	}
-
 	public static class ActionResult {
 		public boolean success;
 		public String message;
+	}
+
+	public static class ApiResult<T> extends ActionResult {
+		public T data;
 	}
 
 	private final XmlRpcClient client = new XmlRpcClient();
@@ -105,7 +103,7 @@ public class ForumApi {
 
 	public List<ForumInfo> getSubscribedForums() throws XmlRpcException {
 		Map<String, Object> result = call("get_subscribed_forum");
-		if (!Boolean.TRUE.equals(result.get("result"))) {
+		if (!apiResult(result).success) {
 			return null;
 		}
 		List<ForumInfo> forums = new ArrayList<>();
@@ -140,11 +138,11 @@ public class ForumApi {
 	}
 
 	public ActionResult subscribeTopic(String topicId) throws XmlRpcException {
-		return action(call("subscribe_topic", topicId));
+		return apiResult(call("subscribe_topic", topicId));
 	}
 
 	public ActionResult unsubscribeTopic(String topicId) throws XmlRpcException {
-		return action(call("unsubscribe_topic", topicId));
+		return apiResult(call("unsubscribe_topic", topicId));
 	}
 
 	/**
@@ -183,11 +181,11 @@ public class ForumApi {
 	}
 
 	public ActionResult newTopic(String forumId, String subject, String body) throws XmlRpcException {
-		return action(call("new_topic", forumId, bytes(subject), bytes(body)));
+		return apiResult(call("new_topic", forumId, bytes(subject), bytes(body)));
 	}
 
 	public ActionResult newConversation(String recipient, String subject, String body) throws XmlRpcException {
-		return action(call("new_conversation", new Object[] { bytes(recipient) }, bytes(subject), bytes(body)));
+		return apiResult(call("new_conversation", new Object[] { bytes(recipient) }, bytes(subject), bytes(body)));
 	}
 
 	private Map<String, Object> call(String method, Object... params) throws XmlRpcException {
@@ -260,13 +258,6 @@ public class ForumApi {
 		apiResult.success = Boolean.TRUE.equals(result.get("result"));
 		apiResult.message = text(result.get("result_text"));
 		return apiResult;
-	}
-
-	private static ActionResult action(Map<String, Object> result) {
-		ActionResult actionResult = new ActionResult();
-		actionResult.success = Boolean.TRUE.equals(result.get("result"));
-		actionResult.message = text(result.get("result_text"));
-		return actionResult;
 	}
 
 	private static byte[] bytes(String text) {
