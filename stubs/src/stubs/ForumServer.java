@@ -282,9 +282,10 @@ public class ForumServer {
 	}
 
 	private Map<String, Object> subscribedForums() throws JSONException {
+		JSONArray subscribed = userList("subscriptions", "forums");
 		List<Object> list = new ArrayList<>();
 		for (JSONObject forum : items("forums")) {
-			if (indexOf(userList("subscriptions", "forums"), forum.getString("id")) >= 0) {
+			if (indexOf(subscribed, forum.getString("id")) >= 0) {
 				list.add(forumStruct(forum));
 			}
 		}
@@ -303,7 +304,7 @@ public class ForumServer {
 		}
 		mine.sort(Comparator.comparing((JSONObject c) -> c.optString("time")).reversed());
 		List<Object> list = new ArrayList<>();
-		for (JSONObject conversation : mine.subList(Math.min(start, mine.size()), Math.min(last + 1, mine.size()))) {
+		for (JSONObject conversation : page(mine, start, last)) {
 			Map<String, Object> participants = new HashMap<>();
 			JSONArray names = new JSONArray(conversation.getJSONArray("to").toString()).put(conversation.getString("from"));
 			for (int i = 0; i < names.length(); i++) {
@@ -359,8 +360,10 @@ public class ForumServer {
 	/** One page (start_num to last_num) of topics, newest reply first. */
 	private Map<String, Object> topics(List<JSONObject> list, int start, int last) throws JSONException {
 		list.sort(Comparator.comparing((JSONObject t) -> lastPost(t).optString(2)).reversed());
+		List<JSONObject> unread = unread();
+		JSONArray subscribed = user == null ? null : userList("subscriptions", "topics");
 		List<Object> page = new ArrayList<>();
-		for (JSONObject topic : list.subList(Math.min(start, list.size()), Math.min(last + 1, list.size()))) {
+		for (JSONObject topic : page(list, start, last)) {
 			JSONArray first = topic.getJSONArray("posts").getJSONArray(0);
 			Map<String, Object> struct = new HashMap<>();
 			struct.put("forum_id", topic.getString("forum"));
@@ -371,8 +374,8 @@ public class ForumServer {
 			struct.put("view_number", topic.optInt("views"));
 			struct.put("is_closed", topic.optBoolean("closed"));
 			struct.put("can_reply", user != null && !topic.optBoolean("closed"));
-			struct.put("new_post", unread().contains(topic));
-			struct.put("is_subscribed", user != null && indexOf(userList("subscriptions", "topics"), topic.getString("id")) >= 0);
+			struct.put("new_post", unread.contains(topic));
+			struct.put("is_subscribed", subscribed != null && indexOf(subscribed, topic.getString("id")) >= 0);
 			struct.put("post_time", Date.from(Instant.parse(first.getString(2))));
 			struct.put("last_reply_time", Date.from(Instant.parse(lastPost(topic).getString(2))));
 			struct.put("short_content", bytes(first.getString(1)));
@@ -382,6 +385,11 @@ public class ForumServer {
 		result.put("total_topic_num", list.size());
 		result.put("topics", page.toArray());
 		return result;
+	}
+
+	/** Items start_num to last_num of the list. */
+	private static List<JSONObject> page(List<JSONObject> list, int start, int last) {
+		return list.subList(Math.min(start, list.size()), Math.min(last + 1, list.size()));
 	}
 
 	/** The topics this user may read. */
