@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
 		setUpToolbar(this);
 		moduleId = appContext.moduleManager.modules.get(0).id;
 		if (savedInstanceState == null) {
-			showSection(R.id.section_forums);
+			showSection(R.id.section_forums, null);
 		}
 	}
 
@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
 		if (menuHandler != null && menuHandler.onOptionsItemSelected(item)) {
 			return true;
 		}
-		return showSection(item.getItemId()) || super.onOptionsItemSelected(item);
+		return showSection(item.getItemId(), item.getTitle()) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -91,9 +91,9 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
 	}
 
 	/**
-	 * Shows a section of the forum module; false for an id that is no section.
+	 * Shows a section of the forum module under its menu title; false for an id that is no section.
 	 */
-	public boolean showSection(int sectionId) {
+	public boolean showSection(int sectionId, CharSequence title) {
 		Fragment fragment;
 		Bundle args = new Bundle();
 		if (sectionId == R.id.section_forums) {
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
 		} else if (sectionId == R.id.section_inbox) {
 			fragment = new ForumConversationBoxFragment();
 			args.putLong("ARG_MODULE_ID", moduleId);
-			getSupportActionBar().setTitle(R.string.inbox);
+			getSupportActionBar().setTitle(title);
 		} else {
 			DisplayMode mode = sectionId == R.id.section_subscribed ? DisplayMode.Subscribed
 					: sectionId == R.id.section_unread ? DisplayMode.Unread
@@ -125,38 +125,30 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
 					args.putString("ARG_USER_NAME", appContext.credentials.getUserName(module));
 				}
 			}
-			getSupportActionBar().setTitle(sectionTitle(sectionId));
+			getSupportActionBar().setTitle(title);
 		}
 		fragment.setArguments(args);
 		menuHandler = null;
 		showToolbar(null);
+		appContext.uiController.onToolbarShown();
 		getSupportFragmentManager().beginTransaction().replace(R.id.main_frame, fragment).commit();
 		return true;
-	}
-
-	private int sectionTitle(int sectionId) {
-		return sectionId == R.id.section_subscribed ? R.string.subscribed
-				: sectionId == R.id.section_unread ? R.string.unread
-				: sectionId == R.id.section_timeline ? R.string.timeline
-				: sectionId == R.id.section_participated ? R.string.participated
-				: sectionId == R.id.section_started_by_me ? R.string.started_by_me : R.string.replied_by_me;
 	}
 
 	public void setMenuHandler(FragmentMenuHandler menuHandler) {
 		this.menuHandler = menuHandler;
 	}
 
+	/** The state the lists give uiController after they hide or show the toolbar. */
 	public boolean isToolbarVisible() {
 		return appContext.uiController.toolbarVisible;
 	}
 
 	public void hideToolbar(Animator.AnimatorListener listener) {
-		appContext.uiController.onToolbarHidden();
 		appBar.animate().translationY(-appBar.getHeight()).setListener(listener);
 	}
 
 	public void showToolbar(Animator.AnimatorListener listener) {
-		appContext.uiController.onToolbarShown();
 		appBar.animate().translationY(0).setListener(listener);
 	}
 
