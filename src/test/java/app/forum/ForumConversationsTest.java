@@ -22,14 +22,6 @@ import app.forum.browse.ForumConversationBoxFragment;
  * The conversation box: pages of the user's conversations, refresh, and a guest's refusal.
  */
 public class ForumConversationsTest extends ForumScreens {
-	private ForumConversationBoxFragment inbox() throws Exception {
-		launch();
-		shadowOf(main).clickMenuItem(R.id.section_inbox);
-		settle(() -> shown(ForumConversationBoxFragment.class) != null);
-		settleList(main);
-		return shown(ForumConversationBoxFragment.class);
-	}
-
 	@Test
 	public void pagesThroughTheUsersConversationsWithNamesAndTimes() throws Exception {
 		signIn("mina");

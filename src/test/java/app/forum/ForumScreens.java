@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.forum.browse.ForumBrowseFragment;
+import app.forum.browse.ForumConversationBoxFragment;
 import app.forum.browse.ForumTopicFragment;
 import stubs.ForumServer;
 
@@ -174,6 +175,15 @@ public abstract class ForumScreens {
 
 	protected static String text(android.app.Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Launches MainActivity and opens its inbox section. */
+	protected ForumConversationBoxFragment inbox() throws Exception {
+		launch();
+		shadowOf(main).clickMenuItem(R.id.section_inbox);
+		settle(() -> shown(ForumConversationBoxFragment.class) != null);
+		settleList(main);
+		return shown(ForumConversationBoxFragment.class);
 	}
 
 	/** Music & Charts, then Comebacks at its own level, then its topics. */

@@ -83,11 +83,7 @@ public class MainActivityTest extends ForumScreens {
 	@Test
 	public void aTappedConversationIsShown() throws Exception {
 		signIn("mina");
-		launch();
-		shadowOf(main).clickMenuItem(R.id.section_inbox);
-		settle(() -> shown(ForumConversationBoxFragment.class) != null);
-		settleList(main);
-		tapRow(shown(ForumConversationBoxFragment.class), 0);
+		tapRow(inbox(), 0);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 		assertTrue(message, message.matches("(?s)(mina\nsora|sora\nmina)\n11/14/26 .*"));
@@ -126,10 +122,7 @@ public class MainActivityTest extends ForumScreens {
 	@Test
 	public void signedInANewConversationAppearsInTheInboxAfterSending() throws Exception {
 		signIn("mina");
-		launch();
-		shadowOf(main).clickMenuItem(R.id.section_inbox);
-		settle(() -> shown(ForumConversationBoxFragment.class) != null);
-		settleList(main);
+		ForumConversationBoxFragment inbox = inbox();
 		shadowOf(main).clickMenuItem(R.id.menu_new_conversation);
 		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
 		ForumNewConversationActivity compose = Robolectric.buildActivity(ForumNewConversationActivity.class, request).setup().get();
@@ -138,7 +131,6 @@ public class MainActivityTest extends ForumScreens {
 		compose.findViewById(R.id.send).performClick();
 		settle(compose::isFinishing);
 		shadowOf(main).receiveResult(request, 1, null);
-		ForumConversationBoxFragment inbox = shown(ForumConversationBoxFragment.class);
 		settle(() -> rows(inbox).size() > 0 && rows(inbox).get(0).startsWith("Concert tickets | mina"));
 	}
 
