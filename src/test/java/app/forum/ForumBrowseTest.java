@@ -18,7 +18,10 @@ import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import app.core.data.forum.ForumModule;
+import app.core.helper.BackgroundTask;
 import app.forum.browse.ForumBrowseFragment;
 import app.forum.browse.ForumTopicFragment;
 
@@ -96,6 +99,46 @@ public class ForumBrowseTest extends ForumScreens {
 		server.data.getJSONArray("forums").put(new JSONObject().put("id", "4").put("parent", "-1").put("name", "Events").put("category", true));
 		shown(ForumBrowseFragment.class).onRefresh();
 		settle(() -> rows(shown(ForumBrowseFragment.class)).contains("Events"));
+	}
+
+	@Test
+	public void refreshWhileALoadRunsLeavesTheListToThatLoad() throws Exception {
+		launch();
+		ForumBrowseFragment browse = shown(ForumBrowseFragment.class);
+		ForumModule module = app.forumManager.getForumModule(1);
+		browse.onRefresh();
+		// The load has fetched the boards; it shows them when the main looper runs.
+		awaitBackground(() -> module.forums != null);
+		browse.onRefresh();
+		settleList(main);
+		assertEquals(Arrays.asList("Music & Charts", "Community"), rows(browse));
+
+		shadowOf(main).clickMenuItem(R.id.menu_refresh);
+		awaitBackground(() -> module.forums != null);
+		shadowOf(main).clickMenuItem(R.id.menu_refresh);
+		settleList(main);
+		assertEquals(Arrays.asList("Music & Charts", "Community"), rows(browse));
+	}
+
+	@Test
+	public void aLoadThatFailsAfterTheUserLeftIsDropped() throws Exception {
+		launch();
+		ForumBrowseFragment browse = shown(ForumBrowseFragment.class);
+		synchronized (server) {
+			server.data.remove("forums");
+		}
+		// The refresh fails after the user has left for the inbox.
+		shadowOf(main).clickMenuItem(R.id.menu_refresh);
+		shadowOf(main).clickMenuItem(R.id.section_inbox);
+		main.getSupportFragmentManager().executePendingTransactions();
+		settle(() -> browse.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+	}
+
+	/** Waits, without running the main looper, until done holds. */
+	private static void awaitBackground(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+		}
 	}
 
 	@Test

@@ -300,16 +300,14 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
         if (item.getItemId() == R.id.menu_refresh)
         {
-            // Cache, stored data and the in-memory list are all cleared, so the next load fetches
-            // everything again.
-            app.forumManager.clearCache(moduleId);
-            app.forumManager.clearData(moduleId);
-            forumModule.forums = null;
-
             // A new load starts only when none is running, so two loads never write the same list
-            // at once.
+            // at once. Cache, stored data and the in-memory list are all cleared, so the new load
+            // fetches everything again; a running load keeps them and fills the list itself.
             if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED)
             {
+                app.forumManager.clearCache(moduleId);
+                app.forumManager.clearData(moduleId);
+                forumModule.forums = null;
                 loadTask = new LoadForumTask();
                 loadTask.execute();
             }
@@ -662,13 +660,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         // clear and reload
         try
         {
-            app.forumManager.clearCache(moduleId);
-            app.forumManager.clearData(moduleId);
-            forumModule.forums = null;
-
-            // This reloads only if an earlier load exists and has finished. While one is running,
-            // the swipe just clears the data and the running load fills the list.
+            // This clears and reloads only if an earlier load exists and has finished. While one
+            // is running, the swipe leaves its data alone and the running load fills the list.
             if (loadTask != null && loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                app.forumManager.clearCache(moduleId);
+                app.forumManager.clearData(moduleId);
+                forumModule.forums = null;
                 loadTask = new LoadForumTask();
                 loadTask.execute();
             }
@@ -730,6 +727,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
         @Override
         public void onPostExecute(Boolean result) {
+            // The fragment may have been detached while the load ran; then there is nothing to show.
+            if (!isAdded()) {
+                return;
+            }
             // A null result is treated the same as a failure.
             if (result == null || !result) {
                 emptyView.setVisibility(View.VISIBLE);
