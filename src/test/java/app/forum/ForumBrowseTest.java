@@ -15,6 +15,7 @@ import com.kpop.news.today212411.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -72,10 +73,33 @@ public class ForumBrowseTest extends ForumScreens {
 		assertTrue(rows.get(3).startsWith("Comeback talk 20"));
 
 		ListView list = topics.getView().findViewById(R.id.list);
-		list.setSelection(list.getCount() - 1);
+		// A tap reaches onItemClick only on an enabled row; the loading footer is none.
+		assertFalse(list.getAdapter().isEnabled(list.getCount() - 1));
+		// A page that fails leaves the rows shown, and scrolling to the end asks for it again.
+		JSONArray all;
+		synchronized (server) {
+			all = (JSONArray) server.data.remove("topics");
+		}
+		scrollToEnd(list);
+		settle(() -> app.getString(R.string.standard_error_message).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(23, rows(topics).size());
+		synchronized (server) {
+			server.data.put("topics", all);
+		}
+		scrollToEnd(list);
 		settle(() -> rows(topics).size() == 26);
 		assertEquals(0, list.getFooterViewsCount());
 		assertFalse(topics.hasMore);
+
+		// A refresh, by pulling or from the menu, pages through all of them again.
+		topics.onRefresh();
+		settle(() -> rows(topics).size() == 23);
+		scrollToEnd(list);
+		settle(() -> rows(topics).size() == 26);
+		shadowOf(main).clickMenuItem(R.id.menu_refresh);
+		settle(() -> rows(topics).size() == 23);
+		scrollToEnd(list);
+		settle(() -> rows(topics).size() == 26);
 	}
 
 	@Test

@@ -160,6 +160,11 @@ public abstract class ForumScreens {
 		list.performItemClick(null, listPosition, list.getItemIdAtPosition(listPosition));
 	}
 
+	/** Scrolls to the list's last row; the loading footer, which can't be selected, shows below it. */
+	protected static void scrollToEnd(ListView list) {
+		list.setSelection(list.getCount() - 1 - list.getFooterViewsCount());
+	}
+
 	/** A context menu item as long-pressing the list row at an adapter position gives it. */
 	protected static RoboMenuItem contextItem(Fragment fragment, int itemId, int position) {
 		ListView list = fragment.getView().findViewById(R.id.list);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.appyet.activity.forum.ForumSearchActivity;
 import com.kpop.news.today212411.R;
 
@@ -134,8 +135,11 @@ public class ForumTopicsTest extends ForumScreens {
 	}
 
 	@Test
-	public void sharingOffersTheTopicsTitleAndUrl() throws Exception {
+	public void theContextMenuIsTitledAndSharesTheLongPressedTopic() throws Exception {
 		ForumTopicFragment fragment = section(R.id.section_timeline, true);
+		ContextMenuBuilder menu = new ContextMenuBuilder(main);
+		fragment.onCreateContextMenu(menu, fragment.listView, contextItem(fragment, R.id.menu_share, 1).getMenuInfo());
+		assertEquals("Comeback talk 19", menu.getHeaderTitle().toString());
 		fragment.onContextItemSelected(contextItem(fragment, R.id.menu_share, 1));
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -268,10 +268,10 @@ public class ForumTopicFragment extends Fragment implements
             });
 			
             // The footer is added only while more pages may exist; onPostExecute removes it once
-            // paging ends.
+            // paging ends. It is not selectable, so a tap on it reaches no item click.
             if (hasMore) {
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
             
 			// A task already exists when the view is rebuilt for the same fragment instance. If it
@@ -319,6 +319,10 @@ public class ForumTopicFragment extends Fragment implements
 				emptyView.setVisibility(View.GONE);
 			}
 			page = -1;
+			hasMore = true;
+			if (listView.getFooterViewsCount() == 0) {
+				listView.addFooterView(footerView, null, false);
+			}
 			loadTask = new LoadTopicsTask();
 			loadTask.execute();
 		}
@@ -575,8 +579,12 @@ public class ForumTopicFragment extends Fragment implements
 					listView.setVisibility(View.GONE);
 					emptyView.setVisibility(View.GONE);
 		        }
-				// With page at -1, the next task loads page 0.
+				// With page at -1, the next task loads page 0, and paging starts again.
 				page = -1;
+				hasMore = true;
+				if (listView.getFooterViewsCount() == 0) {
+					listView.addFooterView(footerView, null, false);
+				}
 				loadTask = new LoadTopicsTask();
 				loadTask.execute();
 			}
@@ -665,6 +673,10 @@ public class ForumTopicFragment extends Fragment implements
 				emptyView.setVisibility(View.GONE);
 	        }
 			page = -1;
+			hasMore = true;
+			if (listView.getFooterViewsCount() == 0) {
+				listView.addFooterView(footerView, null, false);
+			}
 			loadTask = new LoadTopicsTask();
 			loadTask.execute();
 		}
@@ -783,8 +795,8 @@ public class ForumTopicFragment extends Fragment implements
 		@Override
 		public ForumApi.ActionResult doInBackground(Void... params) {
 			try {
-				// The flag is flipped before the request is sent. The returned result is used only
-				// for the error toast in onPostExecute.
+				// The flag is flipped before the request is sent. On a failed result onPostExecute
+				// flips it back and shows the error.
 				if (item.subscribed) {
 					item.subscribed = false;
 					return appContext.forumManager.unsubscribeTopic(moduleId, item.topicId);    
@@ -803,9 +815,11 @@ public class ForumTopicFragment extends Fragment implements
 		public void onPostExecute(ForumApi.ActionResult result) {
 			hideProgress(ForumTopicFragment.this);
 
-			// A null or unsuccessful result shows the server message when there is one, otherwise
-			// the standard error text.
+			// A null or unsuccessful result restores the row's state and shows the server message
+			// when there is one, otherwise the standard error text.
 			if (result == null || !result.success) {
+				item.subscribed = !item.subscribed;
+				getAdapter(ForumTopicFragment.this).notifyDataSetChanged();
 				if (result != null && !TextUtils.isEmpty(result.message)) {
 					Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
 				} else {
@@ -932,6 +946,8 @@ public class ForumTopicFragment extends Fragment implements
 		@Override
 		public void onPostExecute(Boolean result) {
 			try {
+				// The load is over whatever its outcome, so scrolling may start the next one.
+				setLoading(ForumTopicFragment.this, false);
 				// The fragment may have been detached while the request ran; in that case its
 				// views are left alone.
 				if (isAdded() == false) {
@@ -1099,14 +1115,16 @@ public class ForumTopicFragment extends Fragment implements
 						getListView(ForumTopicFragment.this).setSelectionAfterHeaderView();
 					}
 
-					setLoading(ForumTopicFragment.this, false);
 					hideProgress(ForumTopicFragment.this);
 				} else {
 					Toast.makeText(getActivity(),
 							getString(R.string.standard_error_message), Toast.LENGTH_LONG)
 							.show();
-					getListView(ForumTopicFragment.this).setVisibility(View.GONE);
-					getEmptyView(ForumTopicFragment.this).setVisibility(View.VISIBLE);
+					// Rows already loaded stay shown, so scrolling to the end tries the page again.
+					if (getAdapter(ForumTopicFragment.this) == null || getAdapter(ForumTopicFragment.this).getCount() == 0) {
+						getListView(ForumTopicFragment.this).setVisibility(View.GONE);
+						getEmptyView(ForumTopicFragment.this).setVisibility(View.VISIBLE);
+					}
 					hideProgress(ForumTopicFragment.this);
 				}
 
