@@ -1,6 +1,7 @@
 package app.forum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,9 +32,17 @@ public class ForumConversationsTest extends ForumScreens {
 		assertTrue(rows.get(0), rows.get(0).matches("Chat 14 \\| sora \\| \\d+/\\d+/\\d+"));
 
 		ListView list = fragment.getView().findViewById(R.id.list);
-		list.setSelection(list.getCount() - 1);
+		// A tap reaches onItemClick only on an enabled row; the loading footer is none.
+		assertFalse(list.getAdapter().isEnabled(list.getCount() - 1));
+		scrollToEnd(list);
 		settle(() -> rows(fragment).size() == 23);
 		assertEquals(0, list.getFooterViewsCount());
+
+		// After a refresh the pages come again.
+		shadowOf(main).clickMenuItem(R.id.menu_refresh);
+		settle(() -> rows(fragment).size() == 20);
+		scrollToEnd(list);
+		settle(() -> rows(fragment).size() == 23);
 	}
 
 	@Test

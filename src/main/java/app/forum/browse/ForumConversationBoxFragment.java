@@ -119,24 +119,24 @@ public class ForumConversationBoxFragment extends Fragment {
 							authorName = new String((byte[]) userInfo.get("username"));
 						}
 					}
-					// Set User Icon
-					if (imageUrl != null && imageUrl.length() > 0) {
-						Uri uri = Uri.parse(imageUrl);
+				}
+				// Set User Icon
+				if (imageUrl != null && imageUrl.length() > 0) {
+					Uri uri = Uri.parse(imageUrl);
 
-						AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
-						builder.setAutoPlayAnimations(true);
-						builder.setOldController(holder.avatarView.getController());
+					AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
+					builder.setAutoPlayAnimations(true);
+					builder.setOldController(holder.avatarView.getController());
 
-						AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) builder).build();
-						holder.avatarView.setController(controller);
+					AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) builder).build();
+					holder.avatarView.setController(controller);
 
+				} else {
+					// With no icon URL, a default avatar matching the theme is shown.
+					if (appContext.configManager.isDarkTheme()) {
+						holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
 					} else {
-						// With no icon URL, a default avatar matching the theme is shown.
-						if (appContext.configManager.isDarkTheme()) {
-							holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
-						} else {
-							holder.avatarView.setImageResource(R.drawable.default_avatar_light);
-						}
+						holder.avatarView.setImageResource(R.drawable.default_avatar_light);
 					}
 				}
 				// Set User Name
@@ -280,10 +280,13 @@ public class ForumConversationBoxFragment extends Fragment {
 				hideProgressBar();
 
 			} else {
-				// On failure the empty view is shown, with the server's message if it gave one,
-				// else the standard error text.
-				listView.setVisibility(View.GONE);
-				emptyView.setVisibility(View.VISIBLE);
+				// On failure the empty view replaces a list with no rows, and the server's message
+				// is shown if it gave one, else the standard error text. Rows already loaded stay, so
+				// scrolling to the end tries the page again.
+				if (conversationAdapter == null || conversationAdapter.getCount() == 0) {
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+				}
 
 				String error;
 				if (result != null && result.message != null && result.message.length() > 0)
@@ -458,7 +461,8 @@ public class ForumConversationBoxFragment extends Fragment {
 			if (hasMore) {
 				LayoutInflater inflater = LayoutInflater.from(getActivity());
 				footerView = inflater.inflate(R.layout.footer_loading, listView, false);
-				listView.addFooterView(footerView);
+				// Not selectable, so a tap on the footer reaches no item click.
+				listView.addFooterView(footerView, null, false);
 			}
 
 			// When the view is recreated, a finished task's adapter is re-bound instead of
@@ -504,8 +508,12 @@ public class ForumConversationBoxFragment extends Fragment {
 				listView.setVisibility(View.GONE);
 				emptyView.setVisibility(View.GONE);
 			}
-			// Resetting to -1 makes the next task load page 0 again.
+			// Resetting to -1 makes the next task load page 0 again, and paging starts again.
 			pageIndex = -1;
+			hasMore = true;
+			if (listView.getFooterViewsCount() == 0) {
+				listView.addFooterView(footerView, null, false);
+			}
 			loadTask = new ConversationLoadTask();
 			loadTask.execute();
 		}
@@ -590,6 +598,10 @@ public class ForumConversationBoxFragment extends Fragment {
 					}
 
 					pageIndex = -1;
+					hasMore = true;
+					if (listView.getFooterViewsCount() == 0) {
+						listView.addFooterView(footerView, null, false);
+					}
 					loadTask = new ConversationLoadTask();
 					loadTask.execute();
 				}
