@@ -93,11 +93,11 @@ public class ForumBrowseTest extends ForumScreens {
 
 		// A refresh, by pulling or from the menu, pages through all of them again.
 		topics.onRefresh();
-		settle(() -> rows(topics).size() == 23);
+		settleList(main);
 		scrollToEnd(list);
 		settle(() -> rows(topics).size() == 26);
 		shadowOf(main).clickMenuItem(R.id.menu_refresh);
-		settle(() -> rows(topics).size() == 23);
+		settleList(main);
 		scrollToEnd(list);
 		settle(() -> rows(topics).size() == 26);
 	}

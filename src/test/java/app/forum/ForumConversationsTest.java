@@ -40,7 +40,7 @@ public class ForumConversationsTest extends ForumScreens {
 
 		// After a refresh the pages come again.
 		shadowOf(main).clickMenuItem(R.id.menu_refresh);
-		settle(() -> rows(fragment).size() == 20);
+		settleList(main);
 		scrollToEnd(list);
 		settle(() -> rows(fragment).size() == 23);
 	}
