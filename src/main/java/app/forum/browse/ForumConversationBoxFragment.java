@@ -302,6 +302,13 @@ public class ForumConversationBoxFragment extends Fragment {
 
 		@Override
 		public void onPreExecute() {
+			// A load from page 0, the first or a reload, may page on again.
+			if (pageIndex == -1) {
+				hasMore = true;
+				if (listView.getFooterViewsCount() == 0) {
+					listView.addFooterView(footerView, null, false);
+				}
+			}
 			emptyView.setVisibility(View.GONE);
 			showProgressBar();
 		}
@@ -508,12 +515,8 @@ public class ForumConversationBoxFragment extends Fragment {
 				listView.setVisibility(View.GONE);
 				emptyView.setVisibility(View.GONE);
 			}
-			// Resetting to -1 makes the next task load page 0 again, and paging starts again.
+			// Resetting to -1 makes the next task load page 0 again.
 			pageIndex = -1;
-			hasMore = true;
-			if (listView.getFooterViewsCount() == 0) {
-				listView.addFooterView(footerView, null, false);
-			}
 			loadTask = new ConversationLoadTask();
 			loadTask.execute();
 		}
@@ -598,10 +601,6 @@ public class ForumConversationBoxFragment extends Fragment {
 					}
 
 					pageIndex = -1;
-					hasMore = true;
-					if (listView.getFooterViewsCount() == 0) {
-						listView.addFooterView(footerView, null, false);
-					}
 					loadTask = new ConversationLoadTask();
 					loadTask.execute();
 				}

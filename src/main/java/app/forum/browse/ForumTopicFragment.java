@@ -319,10 +319,6 @@ public class ForumTopicFragment extends Fragment implements
 				emptyView.setVisibility(View.GONE);
 			}
 			page = -1;
-			hasMore = true;
-			if (listView.getFooterViewsCount() == 0) {
-				listView.addFooterView(footerView, null, false);
-			}
 			loadTask = new LoadTopicsTask();
 			loadTask.execute();
 		}
@@ -579,12 +575,8 @@ public class ForumTopicFragment extends Fragment implements
 					listView.setVisibility(View.GONE);
 					emptyView.setVisibility(View.GONE);
 		        }
-				// With page at -1, the next task loads page 0, and paging starts again.
+				// With page at -1, the next task loads page 0.
 				page = -1;
-				hasMore = true;
-				if (listView.getFooterViewsCount() == 0) {
-					listView.addFooterView(footerView, null, false);
-				}
 				loadTask = new LoadTopicsTask();
 				loadTask.execute();
 			}
@@ -673,10 +665,6 @@ public class ForumTopicFragment extends Fragment implements
 				emptyView.setVisibility(View.GONE);
 	        }
 			page = -1;
-			hasMore = true;
-			if (listView.getFooterViewsCount() == 0) {
-				listView.addFooterView(footerView, null, false);
-			}
 			loadTask = new LoadTopicsTask();
 			loadTask.execute();
 		}
@@ -853,6 +841,13 @@ public class ForumTopicFragment extends Fragment implements
 		@Override
 		public void onPreExecute() {
 			setLoading(ForumTopicFragment.this, true);
+			// A load from page 0, the first or a reload, may page on again.
+			if (getPage(ForumTopicFragment.this) == -1) {
+				setHasMore(ForumTopicFragment.this, true);
+				if (getListView(ForumTopicFragment.this).getFooterViewsCount() == 0) {
+					getListView(ForumTopicFragment.this).addFooterView(getFooterView(ForumTopicFragment.this), null, false);
+				}
+			}
 			// The full progress bar appears only while the list is empty; later pages rely on the
 			// footer row.
 			if (getAdapter(ForumTopicFragment.this) == null || getAdapter(ForumTopicFragment.this).getCount() == 0) {
