@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.core.data.forum.ForumModule;
 import app.core.helper.BackgroundTask;
@@ -156,13 +155,6 @@ public class ForumBrowseTest extends ForumScreens {
 		shadowOf(main).clickMenuItem(R.id.section_inbox);
 		main.getSupportFragmentManager().executePendingTransactions();
 		settle(() -> browse.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
-	}
-
-	/** Waits, without running the main looper, until done holds. */
-	private static void awaitBackground(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-		}
 	}
 
 	@Test

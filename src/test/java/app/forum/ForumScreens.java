@@ -91,6 +91,13 @@ public abstract class ForumScreens {
 		throw new AssertionError("the screen did not settle");
 	}
 
+	/** Waits, without running the main looper, until done holds. */
+	protected static void awaitBackground(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+		}
+	}
+
 	/** Runs the main looper for half a second, for work that should not come. */
 	protected static void settle() throws InterruptedException {
 		for (int i = 0; i < 25; i++) {

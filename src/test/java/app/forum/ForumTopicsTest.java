@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.core.common.enums.DisplayMode;
+import app.core.data.forum.ForumItem;
 import app.forum.browse.ForumTopicFragment;
 
 /**
@@ -132,6 +133,18 @@ public class ForumTopicsTest extends ForumScreens {
 		server.data.getJSONArray("topics").remove(indexOfTopic("129"));
 		fragment.onContextItemSelected(contextItem(fragment, R.id.menu_toggle_subscribe, 0));
 		settle(() -> "No such topic.".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aRefusalThatComesAfterTheUserLeftIsDropped() throws Exception {
+		ForumTopicFragment fragment = section(R.id.section_timeline, true);
+		server.data.getJSONArray("topics").remove(indexOfTopic("129"));
+		ForumItem item = fragment.adapter.getItem(0);
+		fragment.onContextItemSelected(contextItem(fragment, R.id.menu_toggle_subscribe, 0));
+		shadowOf(main).clickMenuItem(R.id.section_inbox);
+		main.getSupportFragmentManager().executePendingTransactions();
+		awaitBackground(() -> item.subscribed);
+		settle(() -> !item.subscribed);
 	}
 
 	@Test

@@ -803,11 +803,14 @@ public class ForumTopicFragment extends Fragment implements
 		public void onPostExecute(ForumApi.ActionResult result) {
 			hideProgress(ForumTopicFragment.this);
 
-			// A null or unsuccessful result restores the row's state and shows the server message
-			// when there is one, otherwise the standard error text.
+			// A null or unsuccessful result restores the row's state and, while the fragment is
+			// still shown, the server message when there is one, otherwise the standard error text.
 			if (result == null || !result.success) {
 				item.subscribed = !item.subscribed;
 				getAdapter(ForumTopicFragment.this).notifyDataSetChanged();
+				if (isAdded() == false) {
+					return;
+				}
 				if (result != null && !TextUtils.isEmpty(result.message)) {
 					Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
 				} else {
