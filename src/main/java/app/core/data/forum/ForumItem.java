@@ -1,11 +1,9 @@
 package app.core.data.forum;
 
-import java.util.Date;
-
 /**
- * A row of a topic list: a forum (subscribed forums) or a topic.
+ * A row of a topic list: a forum (subscribed forums) or a topic, with the topic's fields.
  */
-public class ForumItem {
+public class ForumItem extends TopicInfo {
 	/**
 	 * The ordinal is the list's view type: ordinals stay below 2.
 	 */
@@ -14,31 +12,5 @@ public class ForumItem {
 	}
 
 	public ItemType type;
-	public String forumId;
 	public String forumName;
-	public String topicId;
-	public String title;
-	public boolean sticky;
-	public boolean announcement;
-	public boolean closed;
-	public boolean deleted;
-	public int replyCount;
-	public int viewCount;
-	public int likeCount;
-	public boolean newPost;
-	public String authorName;
-	public String authorDisplayName;
-	public String authorLogin;
-	public Date lastReplyTime;
-	public Date postTime;
-	public String shortContent;
-	public String avatarUrl;
-	public boolean subscribed;
-	public boolean canReply;
-	public boolean canDelete;
-	public boolean canClose;
-	public boolean canStick;
-	public boolean canMove;
-	public boolean canRename;
-	public boolean canApprove;
 }
