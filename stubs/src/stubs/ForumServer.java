@@ -406,8 +406,9 @@ public class ForumServer {
 	private List<JSONObject> unread() throws JSONException {
 		List<JSONObject> list = new ArrayList<>();
 		if (user != null) {
+			JSONArray read = userList("read", null);
 			for (JSONObject topic : all()) {
-				if (indexOf(userList("read", null), topic.getString("id")) < 0) {
+				if (indexOf(read, topic.getString("id")) < 0) {
 					list.add(topic);
 				}
 			}
@@ -417,8 +418,9 @@ public class ForumServer {
 
 	private List<JSONObject> subscribedTopics() throws JSONException {
 		List<JSONObject> list = new ArrayList<>();
+		JSONArray subscribed = userList("subscriptions", "topics");
 		for (JSONObject topic : all()) {
-			if (indexOf(userList("subscriptions", "topics"), topic.getString("id")) >= 0) {
+			if (indexOf(subscribed, topic.getString("id")) >= 0) {
 				list.add(topic);
 			}
 		}
