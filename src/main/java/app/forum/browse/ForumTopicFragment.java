@@ -449,9 +449,9 @@ public class ForumTopicFragment extends Fragment implements
 			}
 
 			MenuItem menuRefresh = menu.findItem(R.id.menu_refresh);
-			MenuItem menuNewThead = menu.findItem(R.id.menu_new_thread);
+			MenuItem menuNewThread = menu.findItem(R.id.menu_new_thread);
 			
-			menuNewThead.setVisible(displayMode == DisplayMode.Browse);
+			menuNewThread.setVisible(displayMode == DisplayMode.Browse);
 			// fabVisible is true only in Browse mode. onActivityCreated reads it again when the
 			// view is rebuilt.
 			fabVisible = displayMode == DisplayMode.Browse;
@@ -466,8 +466,8 @@ public class ForumTopicFragment extends Fragment implements
 				menuRefresh.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, menuRefresh, com.just.agentweb.R.color.white);
 
-				menuNewThead.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tint(appContext, menuNewThead, com.just.agentweb.R.color.white);
+				menuNewThread.setIcon(R.drawable.pencil_outline);
+                MenuIconTinter.tint(appContext, menuNewThread, com.just.agentweb.R.color.white);
 
 				searchMenuItem.setIcon(R.drawable.magnify);
 				MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
@@ -475,8 +475,8 @@ public class ForumTopicFragment extends Fragment implements
 				menuRefresh.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, menuRefresh, R.color.grey600);
 
-                menuNewThead.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tint(appContext, menuNewThead, R.color.grey600);
+                menuNewThread.setIcon(R.drawable.pencil_outline);
+                MenuIconTinter.tint(appContext, menuNewThread, R.color.grey600);
 
 				searchMenuItem.setIcon(R.drawable.magnify);
 				MenuIconTinter.tint(appContext, searchMenuItem, R.color.grey600);
@@ -831,12 +831,10 @@ public class ForumTopicFragment extends Fragment implements
 		public List<ForumInfo> forums;
 		public String message;
 		/**
-		 * This field shadows the fragment's hasMore. Inside the task, hasMore means the task's own
-		 * flag, which turns false only when a StartedBy or RepliedBy call reports failure. The
-		 * fragment's paging flag is reached through hasMore(fragment) and setHasMore(fragment,
-		 * ...).
+		 * Turns false only when a StartedBy or RepliedBy call reports failure. The fragment's
+		 * paging flag is reached through hasMore(fragment) and setHasMore(fragment, ...).
 		 */
-		public boolean hasMore = true;
+		public boolean succeeded = true;
 
 		public LoadTopicsTask() {
 		}
@@ -912,7 +910,7 @@ public class ForumTopicFragment extends Fragment implements
 					ForumApi.ApiResult result = appContext.forumManager.getTopicsStartedBy(moduleId, getUserName(ForumTopicFragment.this), getUserId(ForumTopicFragment.this));	
 					if (result != null) {
 						topicList = (List<TopicInfo>) result.data;
-						hasMore = result.success;
+						succeeded = result.success;
 						message = result.message;
 					}    
 					setHasMore(ForumTopicFragment.this, false);
@@ -921,7 +919,7 @@ public class ForumTopicFragment extends Fragment implements
 					ForumApi.ApiResult result = appContext.forumManager.getTopicsRepliedBy(moduleId, getUserName(ForumTopicFragment.this), getUserId(ForumTopicFragment.this));	
 					if (result != null) {
 						topicList = (List<TopicInfo>) result.data;
-						hasMore = result.success;
+						succeeded = result.success;
 						message = result.message;
 					}    
 					setHasMore(ForumTopicFragment.this, false);
@@ -952,10 +950,9 @@ public class ForumTopicFragment extends Fragment implements
 					return;
 				}
 
-				// This is the task's flag, not the fragment's. After a failed StartedBy or
-				// RepliedBy call, any server message is shown and the current list is shown or
-				// hidden as it stands. The page is not advanced.
-				if (!hasMore) {
+				// After a failed StartedBy or RepliedBy call, any server message is shown and the
+				// current list is shown or hidden as it stands. The page is not advanced.
+				if (!succeeded) {
 					if (!TextUtils.isEmpty(message)) {
 						Toast.makeText(appContext, message, Toast.LENGTH_LONG).show();
 					}
@@ -1506,20 +1503,20 @@ public class ForumTopicFragment extends Fragment implements
 	          
 	          // A forum opens the browse fragment when it is a category or when some forum in the
 	          // module names it as parent. Otherwise it opens as a topic list in Browse mode.
-	          boolean flag = false;
+	          boolean opensBrowse = false;
 	          // Check whether the forum has child forums
 	          if (forumInfo.isCategory) {
-	              flag = true;
+	              opensBrowse = true;
 	          } else {
 	              for (ForumInfo inner : forumModule.forums) {
 	                  if (inner.parentId.equals(forumId)) {
-	                	  flag = true;
+	                	  opensBrowse = true;
 	                      break;
 	                  }
 	              }
 	          }
 	          
-	          if (flag == false || rootForumId == forumId) {
+	          if (opensBrowse == false || rootForumId == forumId) {
 	              // Topic Fragment
 	             ForumTopicFragment topicFragment = new ForumTopicFragment();
 
@@ -1640,12 +1637,12 @@ public class ForumTopicFragment extends Fragment implements
 			ForumItem item = adapter.getItem(position);
 			if (item.subscribed) {
 				View childView = getChildViewAt(position + headerCount);
-	    		 ImageView subscirbeImageView = (ImageView) childView.findViewById(R.id.subscribe_icon);
-	    			subscirbeImageView.setVisibility(View.GONE);
+	    		 ImageView subscribeImageView = (ImageView) childView.findViewById(R.id.subscribe_icon);
+	    			subscribeImageView.setVisibility(View.GONE);
 	        } else {
 	        	View childView = getChildViewAt(position + headerCount);
-	   		 ImageView subscirbeImageView = (ImageView) childView.findViewById(R.id.subscribe_icon);
-	   			subscirbeImageView.setVisibility(View.VISIBLE);
+	   		 ImageView subscribeImageView = (ImageView) childView.findViewById(R.id.subscribe_icon);
+	   			subscribeImageView.setVisibility(View.VISIBLE);
 	        }
 			new SubscribeTask(position).execute();
 
