@@ -181,9 +181,7 @@ public class ForumServer {
 		struct.put("forum_id", forum.getString("id"));
 		struct.put("parent_id", forum.getString("parent"));
 		struct.put("forum_name", bytes(forum.getString("name")));
-		struct.put("description", bytes(forum.optString("description")));
 		struct.put("sub_only", forum.optBoolean("category"));
-		struct.put("is_protected", forum.has("members"));
 		struct.put("can_access", canAccess(forum.getString("id")));
 		if (forum.has("url")) {
 			struct.put("url", forum.getString("url"));

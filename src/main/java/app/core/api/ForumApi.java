@@ -207,10 +207,8 @@ public class ForumApi {
 		forum.id = (String) struct.get("forum_id");
 		forum.parentId = (String) struct.get("parent_id");
 		forum.name = text(struct.get("forum_name"));
-		forum.description = text(struct.get("description"));
 		forum.url = (String) struct.get("url");
 		forum.isCategory = Boolean.TRUE.equals(struct.get("sub_only"));
-		forum.isProtected = Boolean.TRUE.equals(struct.get("is_protected"));
 		forum.isAccessible = !Boolean.FALSE.equals(struct.get("can_access"));
 		forum.newPost = Boolean.TRUE.equals(struct.get("new_post"));
 		return forum;

@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
-import com.appyet.context.ApplicationContext;
 import com.kpop.news.today212411.R;
 import app.menu.FragmentMenuHandler;
 import app.core.util.ErrorReporter;
@@ -65,9 +64,6 @@ public class ForumBrowseRootFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
-		ApplicationContext appContext = (ApplicationContext) getActivity().getApplicationContext();
-
 	}
 
 	@Override

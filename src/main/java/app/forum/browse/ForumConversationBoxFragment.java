@@ -552,8 +552,8 @@ public class ForumConversationBoxFragment extends Fragment {
 		inflater.inflate(R.menu.forum_conversationbox_option_menu, menu);
 
 		try {
-			MenuItem refreshItem = (MenuItem) menu.findItem(R.id.menu_refresh);
-			MenuItem newItem = (MenuItem) menu.findItem(R.id.menu_new_conversation);
+			MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
+			MenuItem newItem = menu.findItem(R.id.menu_new_conversation);
 			
 			// White icons go on an action bar whose contrast colour is white.
 			if (ColorUtils.getContrastColorFromHex(appContext.configManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {

@@ -1023,9 +1023,7 @@ public class ForumTopicFragment extends Fragment implements
 							item.type = ForumItem.ItemType.Forum;
 							item.forumId = forum.id;
 							item.forumName = forum.name;
-							String description = forum.description;
 							item.newPost = forum.newPost;
-							boolean isProtected = forum.isProtected;
 							forumItems.add(item);
 						}
 					}
@@ -1057,7 +1055,6 @@ public class ForumTopicFragment extends Fragment implements
 						item.canDelete = topic.canDelete;
 						item.canClose = topic.canClose;
 						item.canStick = topic.canStick;
-						boolean canBan = topic.canBan;
 						item.canMove = topic.canMove;
 						item.canRename = topic.canRename;
 						item.canApprove = topic.canApprove;

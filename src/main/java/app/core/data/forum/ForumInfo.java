@@ -7,10 +7,8 @@ public class ForumInfo {
 	public String id;
 	public String parentId;
 	public String name;
-	public String description;
 	public String url;
 	public boolean isCategory;
-	public boolean isProtected;
 	public boolean isAccessible = true;
 	public boolean newPost;
 }

@@ -29,7 +29,6 @@ public class TopicInfo {
 	public boolean canDelete;
 	public boolean canClose;
 	public boolean canStick;
-	public boolean canBan;
 	public boolean canMove;
 	public boolean canRename;
 	public boolean canApprove;
