@@ -266,8 +266,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 searchView = (SearchView) searchMenuItem.getActionView();
                 setupSearchView();
             }
-            // A result of -1 selects white icons. Any other value selects grey600 icons.
-            if (ColorUtils.getContrastColorFromHex(app.configManager.getThemeConfig().ActionBarBgColor) == -1)
+            // A white contrast colour selects white icons. Any other selects grey600 icons.
+            if (ColorUtils.getContrastColorFromHex(app.configManager.getThemeConfig().ActionBarBgColor) == Color.WHITE)
             {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(app, refreshMenuItem, com.just.agentweb.R.color.white);

@@ -507,7 +507,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// New Conversation
-		if (requestCode == 8 && resultCode == 1) {
+		if (requestCode == 8 && resultCode == ForumNewConversationActivity.RESULT_SENT) {
 			// Reload
 			if (conversationAdapter != null) {
 				conversationAdapter.clear();

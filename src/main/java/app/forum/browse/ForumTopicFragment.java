@@ -309,9 +309,9 @@ public class ForumTopicFragment extends Fragment implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 4 is the request code used by both new-topic launches. Result code 1 from that screen
+		// 4 is the request code used by both new-topic launches. A sent topic from that screen
 		// clears the list and reloads it from page 0.
-		if (requestCode == 4 && resultCode == 1) {
+		if (requestCode == 4 && resultCode == ForumNewTopicActivity.RESULT_SENT) {
 			if (adapter != null) {
 				adapter.clear();
 				adapter.notifyDataSetChanged();
