@@ -831,8 +831,7 @@ public class ForumTopicFragment extends Fragment implements
 		public List<ForumInfo> forums;
 		public String message;
 		/**
-		 * Turns false only when a StartedBy or RepliedBy call reports failure. The fragment's
-		 * paging flag is reached through hasMore(fragment) and setHasMore(fragment, ...).
+		 * Turns false only when a StartedBy or RepliedBy call reports failure.
 		 */
 		public boolean succeeded = true;
 
